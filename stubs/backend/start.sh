@@ -1,0 +1,2 @@
+# Stand-in for the game server: the default backend.start_command runs this in backend.path.
+exec java StandInServer.java
