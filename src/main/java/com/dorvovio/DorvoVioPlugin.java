@@ -133,9 +133,9 @@ public class DorvoVioPlugin {
 
     // ── Backend startup ───────────────────────────────────────────────────────
 
-    private void startBackend() {
-        // Only OFFLINE moves to STARTING, so repeated joins during startup never launch a second
-        // process.
+    private synchronized void startBackend() {
+        // Synchronized, and only OFFLINE moves to STARTING, so joins at the same moment or during
+        // startup never launch a second process.
         if (state != ServerState.OFFLINE) return;
 
         state = ServerState.STARTING;
