@@ -148,6 +148,8 @@ public class DorvoVioPlugin {
                 ProcessBuilder pb = new ProcessBuilder("/bin/bash", "-c", config.startCommand);
                 pb.directory(Path.of(config.serverPath).toFile());
                 pb.redirectErrorStream(true);
+                // The output is never read, so it is discarded rather than left to fill a pipe.
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
                 // start() does not wait for the backend to be ready; readiness is detected by the
                 // ping loop probing the port.
                 pb.start();
