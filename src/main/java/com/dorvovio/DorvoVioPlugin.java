@@ -208,15 +208,12 @@ public class DorvoVioPlugin {
                 state = ServerState.OFFLINE;
                 emptyServerSince.set(0);
                 healthCheckRunning.set(false);
-                // Lets the idle loop start again after the next ONLINE; its pending pass exits on
-                // the state check.
-                idleCheckRunning.set(false);
             } else {
+                // The flag stays set until the next pass runs, so no second chain starts beside it.
                 server.getScheduler()
-                    .buildTask(this, this::startHealthCheck)
+                    .buildTask(this, () -> { healthCheckRunning.set(false); startHealthCheck(); })
                     .delay(15, TimeUnit.SECONDS)
                     .schedule();
-                healthCheckRunning.set(false);
             }
         }).schedule();
     }
@@ -264,11 +261,11 @@ public class DorvoVioPlugin {
                 }
             }
 
+            // The flag stays set until the next pass runs, so no second chain starts beside it.
             server.getScheduler()
-                .buildTask(this, this::startIdleCheck)
+                .buildTask(this, () -> { idleCheckRunning.set(false); startIdleCheck(); })
                 .delay(1, TimeUnit.MINUTES)
                 .schedule();
-            idleCheckRunning.set(false);
         }).schedule();
     }
 
